@@ -237,8 +237,8 @@ public class MusicServiceTest {
 		FolderDrawable cartella = new FolderDrawable();
 		// Linguetta 24..47.4 x 30..42, corpo 24..76 x 36..70
 		assertEquals(Color.WHITE, Brani.pixel(cartella, 30, 32));
-		assertEquals(Color.TRANSPARENT, Brani.pixel(cartella, 60, 32));
-		assertEquals(Color.WHITE, Brani.pixel(cartella, 70, 60));
+		assertEquals(Color.TRANSPARENT, Brani.pixel(cartella, 49, 32));
+		assertEquals(Color.WHITE, Brani.pixel(cartella, 60, 38));
 		assertEquals(Color.TRANSPARENT, Brani.pixel(cartella, 50, 72));
 	}
 }
