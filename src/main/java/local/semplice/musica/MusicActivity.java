@@ -3,7 +3,7 @@
  * (il genitore della colonna DATA) e mostra l'elenco delle cartelle; toccata una cartella ne
  * elenca i brani per numero di traccia, e toccato un brano mette la cartella in MusicService.queue
  * e lo fa suonare. I comandi partono come intent ACTION_* verso MusicService; titolo, icona
- * play/pausa e tempi si aggiornano da onChange e ogni mezzo secondo mentre l'attivita e visibile.
+ * play/pausa e tempi si aggiornano da onChange e ogni mezzo secondo mentre l'attività è visibile.
  */
 package local.semplice.musica;
 
