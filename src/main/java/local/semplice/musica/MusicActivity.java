@@ -36,7 +36,7 @@ public class MusicActivity extends Activity {
             MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.TRACK,
             MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATA };
-    private static final String LEGGI = Build.VERSION.SDK_INT >= 33
+    private static final String LEGGI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
 
     // Brani per cartella, ciascuna in ordine di numero di traccia
@@ -90,7 +90,8 @@ public class MusicActivity extends Activity {
         List<String> chiedi = new ArrayList<>();
         if (checkSelfPermission(LEGGI) == PackageManager.PERMISSION_GRANTED) carica();
         else chiedi.add(LEGGI);
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) chiedi.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!chiedi.isEmpty()) requestPermissions(chiedi.toArray(new String[0]), 1);
     }

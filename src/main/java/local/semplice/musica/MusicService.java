@@ -326,7 +326,7 @@ public class MusicService extends Service implements
         Notification.Builder b;
         // Notification channels exist only from API 26. The channel is created once and later
         // calls find it already there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm.getNotificationChannel(CHANNEL) == null) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL, "Musica in riproduzione",
