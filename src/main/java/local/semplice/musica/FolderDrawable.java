@@ -5,6 +5,7 @@
 package local.semplice.musica;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -18,7 +19,7 @@ public class FolderDrawable extends Drawable {
 	private final Path path = new Path();
 
 	public FolderDrawable() {
-		p.setColor(0xFFFFFFFF);
+		p.setColor(Color.WHITE);
 		p.setStyle(Paint.Style.FILL);
 	}
 

@@ -5,6 +5,7 @@
 package local.semplice.musica;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -22,7 +23,7 @@ public class PlayPauseDrawable extends Drawable {
 	private boolean pause;
 
 	public PlayPauseDrawable() {
-		p.setColor(0xFFFFFFFF);
+		p.setColor(Color.WHITE);
 		p.setStyle(Paint.Style.FILL);
 	}
 
