@@ -41,11 +41,11 @@ public class PlayPauseDrawable extends Drawable {
 		float cx = b.exactCenterX(), cy = b.exactCenterY();
 		if (pause) {
 			float barW = h * 0.32f;
-			float barH = h * 0.28f;
+			float spacing = h * 0.28f;
 			float r = h * 0.06f;
 			float top = cy - h / 2f;
 			float bottom = cy + h / 2f;
-			float gap = barH / 2f;
+			float gap = spacing / 2f;
 			// Simbolo pausa: due barre arrotondate separate
 			c.drawRoundRect(cx - gap - barW, top, cx - gap, bottom, r, r, p);
 			c.drawRoundRect(cx + gap, top, cx + gap + barW, bottom, r, r, p);
