@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -166,8 +167,8 @@ public class MusicServiceTest {
 	@Test
 	public void unErroreDuranteLaRiproduzioneSaltaAlProssimo() throws Exception {
 		coda(true, true);
-		ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-				.buildUpon().appendPath("" + MusicService.queue.get(0).id).build()))
+		ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(app, ContentUris.withAppendedId(
+				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.queue.get(0).id)))
 				.scheduleErrorAtOffset(2000, 1, 0);
 		play(0);
 		passano(2000);
